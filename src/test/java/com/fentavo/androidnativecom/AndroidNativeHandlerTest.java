@@ -16,12 +16,14 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.manifest.AndroidManifest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,7 @@ public class AndroidNativeHandlerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private AlertDialog showAndPress(NativeListener replyTo) {
+    private void showAndPress(NativeListener replyTo) {
         AndroidNativeHandler.showDialog(activity, replyTo, "Title", "Message", "OK");
         idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -49,7 +51,6 @@ public class AndroidNativeHandlerTest {
         button.performClick();
         idle();
         assertFalse(dialog.isShowing());
-        return dialog;
     }
 
     @Test
@@ -61,6 +62,16 @@ public class AndroidNativeHandlerTest {
     @Test
     public void showDialogWithoutListenerStillShowsAndCloses() {
         showAndPress(null);
+    }
+
+    @Test
+    public void c2dMessageNamesThePermissionTheAppDeclares() {
+        String name = Manifest.permission.C2D_MESSAGE;
+        assertEquals(name, com.fentavo.videobingopipa.Manifest.permission.C2D_MESSAGE);
+        AndroidManifest manifest = new AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null);
+        assertTrue(name.startsWith(manifest.getPackageName() + ".permission."));
+        assertEquals("signature", manifest.getPermissions().get(name).getProtectionLevel());
+        assertTrue(manifest.getUsedPermissions().containsAll(List.of(name, PHONE)));
     }
 
     @Test
