@@ -85,54 +85,8 @@ public class AndroidNativeHandler {
 
                 // A headless fragment is added only so it can receive onRequestPermissionsResult;
                 // it asks in onStart, once it is attached.
-                final Fragment request = new Fragment() {
-                    @Override
-                    public void onStart() {
-                        super.onStart();
-
-                        Log.i("PVB", "PERMISSION REQUEST");
-
-                        String[] permissionsToRequest = new String[1];
-
-                        permissionsToRequest[0] = android.Manifest.permission.READ_PHONE_STATE;
-
-                        requestPermissions(permissionsToRequest, 0);
-                    }
-
-                    @Override
-                    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                        // Request code 0 marks this request; any other code leaves the fragment
-                        // attached.
-                        if (requestCode != 0) {
-                            Log.i("PVB", "NOT ASKED REQUEST");
-                        } else {
-                            // An empty grantResults counts as not granted.
-                            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                                Log.i("PVB", "GRANTED");
-
-                                if (listener != null) {
-                                    listener.onAndroidReply("setHardwareId", true, "granted");
-                                }
-                            } else {
-                                Log.i("PVB", "NOT_GRANTED");
-
-                                if (listener != null) {
-                                    // A refusal still reports success=true; only the value
-                                    // "not_granted" tells it apart from a grant.
-                                    listener.onAndroidReply("setHardwareId", true, "not_granted");
-                                }
-                            }
-
-                            // The fragment removes itself so it cannot ask again when onStart runs
-                            // later.
-                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.remove(this);
-                            fragmentTransaction.commit();
-
-                            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-                        }
-                    }
-                };
+                final PermissionRequest request = new PermissionRequest();
+                request.listener = listener;
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.add(0, request);
@@ -143,6 +97,61 @@ public class AndroidNativeHandler {
 
             if (listener != null) {
                 listener.onAndroidReply("setHardwareId", false, "");
+            }
+        }
+    }
+
+    /**
+     * The headless fragment of grantPermission; public and static so the framework accepts it
+     * and can recreate it.
+     */
+    public static class PermissionRequest extends Fragment {
+        NativeListener listener;
+
+        @Override
+        public void onStart() {
+            super.onStart();
+
+            Log.i("PVB", "PERMISSION REQUEST");
+
+            String[] permissionsToRequest = new String[1];
+
+            permissionsToRequest[0] = android.Manifest.permission.READ_PHONE_STATE;
+
+            requestPermissions(permissionsToRequest, 0);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            // Request code 0 marks this request; any other code leaves the fragment
+            // attached.
+            if (requestCode != 0) {
+                Log.i("PVB", "NOT ASKED REQUEST");
+            } else {
+                // An empty grantResults counts as not granted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Log.i("PVB", "GRANTED");
+
+                    if (listener != null) {
+                        listener.onAndroidReply("setHardwareId", true, "granted");
+                    }
+                } else {
+                    Log.i("PVB", "NOT_GRANTED");
+
+                    if (listener != null) {
+                        // A refusal still reports success=true; only the value
+                        // "not_granted" tells it apart from a grant.
+                        listener.onAndroidReply("setHardwareId", true, "not_granted");
+                    }
+                }
+
+                // The fragment removes itself so it cannot ask again when onStart runs
+                // later.
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.remove(this);
+                fragmentTransaction.commit();
+
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
     }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.Button;
@@ -104,6 +105,13 @@ public class AndroidNativeHandlerTest {
 
     @Test
     public void grantPermissionAsksAndRepliesGranted() {
+        askAndAnswer(answer(PackageManager.PERMISSION_GRANTED));
+        assertEquals(List.of("setHardwareId true granted"), replies);
+    }
+
+    @Test
+    public void grantPermissionAsksWhenTheAppTargetsARecentSdk() {
+        activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
         askAndAnswer(answer(PackageManager.PERMISSION_GRANTED));
         assertEquals(List.of("setHardwareId true granted"), replies);
     }
