@@ -114,11 +114,7 @@ public class AndroidNativeHandler {
 
             Log.i("PVB", "PERMISSION REQUEST");
 
-            String[] permissionsToRequest = new String[1];
-
-            permissionsToRequest[0] = android.Manifest.permission.READ_PHONE_STATE;
-
-            requestPermissions(permissionsToRequest, 0);
+            requestPermissions(new String[] { android.Manifest.permission.READ_PHONE_STATE }, 0);
         }
 
         @Override
