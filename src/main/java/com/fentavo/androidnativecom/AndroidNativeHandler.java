@@ -61,9 +61,9 @@ public class AndroidNativeHandler {
                 // getButton returns the button only after show(), so centring has to come after
                 // that call.
                 Button buttonNeutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-                LinearLayout.LayoutParams neutralButtonLL = (LinearLayout.LayoutParams) buttonNeutral.getLayoutParams();
-                neutralButtonLL.gravity = Gravity.CENTER;
-                buttonNeutral.setLayoutParams(neutralButtonLL);
+                LinearLayout.LayoutParams neutralButtonParams = (LinearLayout.LayoutParams) buttonNeutral.getLayoutParams();
+                neutralButtonParams.gravity = Gravity.CENTER;
+                buttonNeutral.setLayoutParams(neutralButtonParams);
             }
         });
     }
